@@ -1,0 +1,5 @@
+package z9.om.cred.priv;
+
+public enum PrivType {
+    DOOR
+}

@@ -1,0 +1,5 @@
+package z9.om.credholder;
+
+public enum CredHolderEmailType {
+    HOME, WORK, OTHER
+}
