@@ -30,10 +30,6 @@ public class Image {
 
     private String md5sum;
 
-    public Long getUnid() {
-        return unid;
-    }
-
     public ImageFormat getImageFormat() {
         return imageFormat;
     }

@@ -21,10 +21,6 @@ public class CredHolderPrivBinding {
     @ManyToOne
     private CredHolder credHolder;
 
-    public Long getUnid() {
-        return unid;
-    }
-
     public Priv getPriv() {
         return priv;
     }
