@@ -71,9 +71,10 @@ class CredentialJobsTest : DriverTest() {
     }
 
     @Test
-    fun `with no account the global templates are used`() {
+    fun `templates come from the account, or with no account from the global ones`() {
         apply(event(ADA, ""","credentials":[{"uid":"a","value":"7"},{"uid":"b","credentialtypename":"PIN","value":"1"}]"""), "none")
-        read { session -> assertEquals(listOf(3L, 4L), creds(session).values.map { it.credTemplate.unid }) }
+        apply(event(""""uid":"p2","activestatus":true""", ""","credentials":[{"uid":"c","value":"7"}]"""), "2")
+        read { session -> assertEquals(listOf(3L, 4L, null), creds(session).values.map { it.credTemplate?.unid }) }
     }
 
     @Test
