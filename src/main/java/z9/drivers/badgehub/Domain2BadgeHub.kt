@@ -2,6 +2,8 @@ package z9.drivers.badgehub
 
 import java.math.BigInteger
 import java.net.HttpURLConnection
+import java.net.Inet6Address
+import java.net.InetAddress
 import java.net.URL
 import java.security.MessageDigest
 import java.text.ParseException
@@ -1031,19 +1033,22 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
 
     /**
      * Downloads photo from URL and returns bytes.
-     * Supports HTTP/HTTPS and file: URLs.
+     * Supports HTTP/HTTPS URLs of public hosts, and of the hosts listed in the setting
+     * z9.badgehub.photoHosts; redirects are not followed.
      */
     private fun downloadPhoto(photourl: String): ByteArray? {
         return try {
             val url = URL(photourl)
 
-            if (photourl.startsWith("file:")) {
-                // Handle file: URLs
-                url.openStream().use { it.readBytes() }
+            if (url.protocol != "http" && url.protocol != "https" || !isPhotoHostAllowed(url.host)) {
+                // Refuse file: URLs and hosts on this machine or the internal network
+                logger.warn("${logPrefix}downloadPhoto: Refusing $photourl: not an HTTP/HTTPS URL of a public or listed host")
+                null
             } else {
                 // Handle HTTP/HTTPS URLs
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
+                connection.instanceFollowRedirects = false
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000
                 val responseCode = connection.responseCode
@@ -1060,6 +1065,17 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
             null
         }
     }
+
+    /**
+     * Whether a photo may be downloaded from [host]: one listed in z9.badgehub.photoHosts,
+     * or one none of whose addresses is loopback, link-local, site-local, unique-local or multicast.
+     */
+    private fun isPhotoHostAllowed(host: String): Boolean =
+        host.isNotEmpty() && (host in System.getProperty("z9.badgehub.photoHosts", "").split(',').map { it.trim() } ||
+            InetAddress.getAllByName(host).none {
+                it.isLoopbackAddress || it.isAnyLocalAddress || it.isLinkLocalAddress || it.isSiteLocalAddress ||
+                    it.isMulticastAddress || it is Inet6Address && (it.address[0].toInt() and 0xfe) == 0xfc
+            })
 
     /**
      * Calculates MD5 hash of byte array.

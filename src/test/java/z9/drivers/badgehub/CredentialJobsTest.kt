@@ -1,10 +1,10 @@
 package z9.drivers.badgehub
 
 import java.math.BigInteger
-import java.net.InetSocketAddress
 import java.time.Instant
 
-import com.sun.net.httpserver.HttpServer
+import kotlin.io.path.createTempFile
+import kotlin.io.path.writeBytes
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import org.hibernate.Session
@@ -112,40 +112,46 @@ class CredentialJobsTest : DriverTest() {
     @Test
     fun `a photo is downloaded into a CredHolderPhoto, kept by its hash and removed when blank`() {
         val hits = mutableListOf<String>()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
+        val base = servePhotos { exchange ->
             val path = exchange.requestURI.path
             hits += path
             val body = when (path) { "/a" -> png(3, 2); "/b.png" -> png(5, 4); else -> null }
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            if (path == "/moved") exchange.responseHeaders.add("Location", "/a")
+            exchange.sendResponseHeaders(if (path == "/moved") 302 else if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { exchange.responseBody.use { out -> out.write(it) } }
             exchange.close()
         }
-        server.start()
-        val base = "http://127.0.0.1:${server.address.port}"
         fun photo(url: String, hash: String = "h") = apply(event("$ADA,\"photourl\":\"$url\",\"photohash\":\"$hash\""))
         fun image() = read { session -> person(session, "p1")!!.photo?.run {
             listOf(uuid, account.unid, image.imageFormat.name, image.width, image.height, image.bytesLen, image.bytes.size, image.md5sum) } }
-        try {
-            photo("$base/a")
-            val first = image()!!
-            assertEquals(listOf("p1", 1L, "PNG", 3, 2), first.take(5))
-            assertEquals(first[5], first[6])
-            assertEquals(32, (first[7] as String).length)
+        // This machine is refused, as a file or a host, until it is listed
+        val file = createTempFile(suffix = ".png").apply { writeBytes(png(3, 2)) }
+        photo(file.toUri().toString())
+        photo("$base/a")
+        assertEquals(listOf<String>(), hits)
+        assertNull(image())
+        System.setProperty(PHOTO_HOSTS, "example.com, 127.0.0.1")
+        photo("$base/moved")
+        assertEquals(listOf("/moved"), hits)
+        assertNull(image())
+        hits.clear()
 
-            photo("$base/b.png", hash = first[7] as String)
-            assertEquals(listOf("/a"), hits)
-            photo("$base/missing")
-            photo("file:/nonexistent/photo.png")
-            assertEquals(first, image())
+        photo("$base/a")
+        val first = image()!!
+        assertEquals(listOf("p1", 1L, "PNG", 3, 2), first.take(5))
+        assertEquals(first[5], first[6])
+        assertEquals(32, (first[7] as String).length)
 
-            photo("$base/b.png")
-            assertEquals(listOf("PNG", 5, 4), image()!!.subList(2, 5))
-            photo(" ")
-            assertNull(image())
-            read { session -> assertEquals(listOf(0, 0), listOf(count(session, "CredHolderPhoto"), count(session, "Image"))) }
-        } finally {
-            server.stop(0)
-        }
+        photo("$base/b.png", hash = first[7] as String)
+        assertEquals(listOf("/a"), hits)
+        photo("$base/missing")
+        photo("file:/nonexistent/photo.png")
+        assertEquals(first, image())
+
+        photo("$base/b.png")
+        assertEquals(listOf("PNG", 5, 4), image()!!.subList(2, 5))
+        photo(" ")
+        assertNull(image())
+        read { session -> assertEquals(listOf(0, 0), listOf(count(session, "CredHolderPhoto"), count(session, "Image"))) }
     }
 }

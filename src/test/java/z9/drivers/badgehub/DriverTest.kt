@@ -2,9 +2,12 @@ package z9.drivers.badgehub
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
 import org.hibernate.Session
 import org.junit.jupiter.api.AfterEach
 import z9.drivers.badgehub.om.BadgeHubUser
@@ -16,8 +19,14 @@ abstract class DriverTest {
     private val factory = buildSessionFactory(
         mapOf("hibernate.connection.url" to "jdbc:h2:mem:test${databases.incrementAndGet()};DB_CLOSE_DELAY=-1"))
 
+    private var photoServer: HttpServer? = null
+
     @AfterEach
-    fun closeFactory() = factory.close()
+    fun close() {
+        factory.close()
+        photoServer?.stop(0)
+        System.clearProperty(PHOTO_HOSTS)
+    }
 
     /** Applies an event as the start does, for account 1 unless another identifier is given. */
     fun apply(json: String, account: String = "1") =
@@ -48,7 +57,15 @@ abstract class DriverTest {
         ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
     }.toByteArray()
 
+    /** Serves [handler] on this machine until the test ends; returns its base URL. */
+    fun servePhotos(handler: HttpHandler): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { createContext("/", handler); start() }
+        photoServer = server
+        return "http://127.0.0.1:${server.address.port}"
+    }
+
     companion object {
+        const val PHOTO_HOSTS = "z9.badgehub.photoHosts"
         const val ADA = """"uid":"p1","activestatus":true,"firstname":"Ada","lastname":"Lovelace""""
         private val databases = AtomicInteger()
     }

@@ -76,10 +76,11 @@ class PersonJobsTest : DriverTest() {
 
     @Test
     fun `a deleted person takes all that hangs on it`() {
-        val photo = kotlin.io.path.createTempFile(suffix = ".png").toFile().apply { writeBytes(png(2, 2)) }
+        val photo = servePhotos { exchange -> png(2, 2).let { exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.use { out -> out.write(it) } } }
+        System.setProperty(PHOTO_HOSTS, "127.0.0.1")
         val extra = ""","credentials":[{"uid":"c1","value":"7"},{"uid":"c2","credentialtypename":"PIN","value":"1"}],
             "securitygroups":[{"uid":"g1","name":"Lobby"}]"""
-        val contacts = """"photourl":"${photo.toURI()}","emaillist":[{"email":"a@x"}],"phonelist":[{"phone":"1"}],
+        val contacts = """"photourl":"$photo/p.png","emaillist":[{"email":"a@x"}],"phonelist":[{"phone":"1"}],
             "addresslist":[{"city":"Rome"}]"""
         apply(event("$ADA,$contacts", extra))
         apply(event(""""uid":"p2","activestatus":true""", extra))
