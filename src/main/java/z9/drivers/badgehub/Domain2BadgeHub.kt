@@ -1068,7 +1068,7 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
 
     /**
      * Whether a photo may be downloaded from [host]: one listed in z9.badgehub.photoHosts,
-     * or one none of whose addresses is loopback, link-local, site-local, unique-local or multicast.
+     * or one none of whose addresses is loopback, any-local, link-local, site-local, unique-local or multicast.
      */
     private fun isPhotoHostAllowed(host: String): Boolean =
         host.isNotEmpty() && (host in System.getProperty("z9.badgehub.photoHosts", "").split(',').map { it.trim() } ||
