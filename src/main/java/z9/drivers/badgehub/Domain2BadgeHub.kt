@@ -286,7 +286,7 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
      * or null if absent/blank. null or blank means no partition, none.
      */
     internal fun campusFromEntity(entity: BadgeHubEntity): String? {
-        return entity.detailschild?.get("Campus_Mapping")?.trim()?.takeIf { it.isNotEmpty() }
+        return entity.detailschild?.get(CAMPUS_DETAIL_KEY)?.trim()?.takeIf { it.isNotEmpty() }
     }
 
     /**
@@ -321,11 +321,11 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
 
         // When the holder still lacks a first or last name, substitute "-".
         if (credHolder.first.isNullOrBlank()) {
-            credHolder.first = "-"
+            credHolder.first = MISSING_NAME_PLACEHOLDER
             logger.warn("${logPrefix}updateCredHolderFromEntity: BadgeHub entity.uid=${entity.uid} idnumber=${entity.idnumber} has no first name; substituting '-'")
         }
         if (credHolder.last.isNullOrBlank()) {
-            credHolder.last = "-"
+            credHolder.last = MISSING_NAME_PLACEHOLDER
             logger.warn("${logPrefix}updateCredHolderFromEntity: BadgeHub entity.uid=${entity.uid} idnumber=${entity.idnumber} has no last name; substituting '-'")
         }
 
