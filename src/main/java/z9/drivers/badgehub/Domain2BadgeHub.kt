@@ -181,27 +181,27 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
 
             // For each current priv binding, delete it if the priv is a DOOR priv with no tag
             // AND is not in the current, incoming list
-            val bindingsToRemove = credHolder.getPrivBindings().filter { binding ->
+            val bindingsToRemove = credHolder.privBindings.filter { binding ->
                 val priv = binding.priv
                 priv != null && priv.privType == PrivType.DOOR && priv.tag.isNullOrBlank() && !currentSecurityGroupUnids.contains(priv.unid)                               
             }
             for (bindingToRemove in bindingsToRemove) {
-                credHolder.getPrivBindings().remove(bindingToRemove)
+                credHolder.privBindings.remove(bindingToRemove)
                 session.delete(bindingToRemove)
-                val privName = (bindingToRemove.getPriv() as? DoorAccessPriv)?.name ?: "unknown"
-                logger.info("${logPrefix}findOrCreateCredHolderFromEntity: Removed CredHolderPrivBinding for DoorAccessPriv unid=${bindingToRemove.getPriv()?.getUnid()} name='$privName' from ${Logging.toRefString(credHolder)} (not in current snapshot)")
+                val privName = (bindingToRemove.priv as? DoorAccessPriv)?.name ?: "unknown"
+                logger.info("${logPrefix}findOrCreateCredHolderFromEntity: Removed CredHolderPrivBinding for DoorAccessPriv unid=${bindingToRemove.priv?.unid} name='$privName' from ${Logging.toRefString(credHolder)} (not in current snapshot)")
             }
             // Create CredHolderPrivBinding for each DoorAccessPriv if it doesn't exist yet
             for (doorAccessPriv in doorAccessPrivs) {
-                val existingBinding = credHolder.getPrivBindings().firstOrNull { binding ->
-                    binding.getPriv()?.getUnid() == doorAccessPriv.unid
+                val existingBinding = credHolder.privBindings.firstOrNull { binding ->
+                    binding.priv?.unid == doorAccessPriv.unid
                 }
                 if (existingBinding == null) {
                     val binding = CredHolderPrivBinding()
-                    binding.setPriv(doorAccessPriv)
-                    binding.setCredHolder(credHolder)
+                    binding.priv = doorAccessPriv
+                    binding.credHolder = credHolder
                     session.save(binding)
-                    credHolder.getPrivBindings().add(binding)
+                    credHolder.privBindings.add(binding)
                     logger.info("${logPrefix}findOrCreateCredHolderFromEntity: Created CredHolderPrivBinding for ${Logging.toRefString(doorAccessPriv)} for ${Logging.toRefString(credHolder)}")
                 }
             }
@@ -394,7 +394,7 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
         val hasMobilePhone = mobilePhoneCount > 0
         if (hasTwoFactorRequired && (!hasEmail || !hasMobilePhone)) {
             logger.info("${logPrefix}updateCredHolderFromEntity: Clearing twoFactorRequired because hasEmail=$hasEmail, hasMobilePhone=$hasMobilePhone for ${Logging.toRefString(credHolder)}")
-            appAccessModifiers?.setTwoFactorRequired(false)
+            appAccessModifiers?.twoFactorRequired = false
         }
 
         // Create addresses from entity.addresslist - always replace with BadgeHub list
@@ -633,7 +633,7 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
             } else {
                 // For non-pin type, parse value as number into credNum
                 try {
-                    cardPin.setCredNum(BigInteger(credValue))
+                    cardPin.credNum = BigInteger(credValue)
                 } catch (e: NumberFormatException) {
                     logger.warn("${logPrefix}createCredFromBadgeHubCredential: Invalid card number: $credValue for ${Logging.toRefString(cred)}", e)
                 }
@@ -713,7 +713,7 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
             if (isPinType) {
                 // For pin credential type, set pin field and clear credNum
                 cred.cardPin!!.pin = credValue
-                cred.cardPin!!.setCredNum(null)
+                cred.cardPin!!.credNum = null
                 // CardPin pinUnique from matching template
                 val templatePinUnique = cred.credTemplate?.cardPinTemplate?.pinUnique
                 if (templatePinUnique != null) {
@@ -722,7 +722,7 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
             } else {
                 // For non-pin credential types, parse as number into credNum
                 try {
-                    cred.cardPin!!.setCredNum(BigInteger(credValue))
+                    cred.cardPin!!.credNum = BigInteger(credValue)
                 } catch (e: NumberFormatException) {
                     logger.warn("${logPrefix}updateCredFromBadgeHubCredential: Invalid card number: $credValue for ${Logging.toRefString(cred)}", e)
                 }
