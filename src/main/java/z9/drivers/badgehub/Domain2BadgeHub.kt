@@ -394,7 +394,7 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
         val hasMobilePhone = mobilePhoneCount > 0
         if (hasTwoFactorRequired && (!hasEmail || !hasMobilePhone)) {
             logger.info("${logPrefix}updateCredHolderFromEntity: Clearing twoFactorRequired because hasEmail=$hasEmail, hasMobilePhone=$hasMobilePhone for ${Logging.toRefString(credHolder)}")
-            appAccessModifiers?.twoFactorRequired = false
+            appAccessModifiers.twoFactorRequired = false
         }
 
         // Create addresses from entity.addresslist - always replace with BadgeHub list
@@ -1015,7 +1015,6 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
             photo.image!!.bytes = photoBytes
             photo.image!!.bytesLen = photoBytes.size
             photo.image!!.md5sum = md5sum
-            photo.account = account
 
             // Save photo
             if (existingPhoto == null) {
@@ -1132,8 +1131,7 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
      */
     private fun detectImageDimensions(photoBytes: ByteArray): Pair<Int, Int>? {
         return try {
-            val inputStream = photoBytes.inputStream()
-            val image = ImageIO.read(inputStream)
+            val image = ImageIO.read(photoBytes.inputStream())
             image?.let { Pair(it.width, it.height) }
         } catch (e: Exception) {
             logger.warn("${logPrefix}detectImageDimensions: Error detecting dimensions: ${e.message}")
